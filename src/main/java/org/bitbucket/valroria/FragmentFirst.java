@@ -1,0 +1,82 @@
+package org.bitbucket.valroria;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.n_2;
+import androidx.navigation.fragment.NavHostFragment;
+
+import databinding.FragmentFirstBinding;
+
+import org.bitbucket.valroria.combapp.R;
+
+/**
+ * First screen. Its button navigates to FragmentSecond.
+ */
+public class FragmentFirst extends n_2 {
+
+    public FragmentFirstBinding binding;
+
+    /**
+     * Every listed child must exist, or a NullPointerException names the first missing one. Only
+     * buttonFirst is kept in the binding; the other four views are just checked.
+     */
+    @Override
+    public final View E(
+            LayoutInflater inflater, ViewGroup container) {
+
+        View view = inflater.inflate(R.layout.fragment_first, container, false);
+        // Each required child view is checked in turn; missingId names the first one not found
+        int missingId = R.id.button_first;
+        Button buttonFirst = (Button) a1.d.q(view, R.id.button_first);
+        if (buttonFirst != null) {
+            missingId = R.id.button_install;
+            if (a1.d.q(view, R.id.button_install) != null) {
+                missingId = R.id.button_settings;
+                if (a1.d.q(view, R.id.button_settings) != null) {
+                    missingId = R.id.imageView;
+                    if (a1.d.q(view, R.id.imageView) != null) {
+                        missingId = R.id.textview_first;
+                        if (a1.d.q(view, R.id.textview_first) != null) {
+                            ConstraintLayout root = (ConstraintLayout) view;
+                            binding = new FragmentFirstBinding(root, buttonFirst);
+                            return root;
+                        }
+                    }
+                }
+            }
+        }
+        // For example, if button_install is absent, the message carries its full resource name.
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+
+    }
+
+    /**
+     * Drops the binding with the view, so it must not be used after this point.
+     */
+    @Override
+    public final void F() {
+        H = true;
+        binding = null;
+    }
+
+    /**
+     * Relies on the binding that E set during inflation.
+     */
+    @Override
+    public final void P(View view, Bundle savedInstanceState) {
+        binding.buttonFirst.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NavHostFragment.c0(FragmentFirst.this)
+                        .k(R.id.action_FragmentFirst_to_FragmentSecond);
+            }
+        });
+    }
+
+}
