@@ -14,7 +14,7 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import java.io.File;
 
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings entry that opens FilePickerActivity in mode 1, with single selection and no directory
@@ -40,10 +40,10 @@ public class DirEditTextPreference extends Preference {
 
     public final void initClickListener() {
         /* Set a click listener on the preference */
-        g = new Preference.d() {
+        setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
-                Context context = c;
+            public boolean onPreferenceClick(Preference preference) {
+                Context context = getContext();
                 Intent i = new Intent(context, FilePickerActivity.class);
                 // From Android M on, every storage permission whose check result is not
                 // PERMISSION_GRANTED is requested under code 1003. The request is made even when
@@ -56,7 +56,7 @@ public class DirEditTextPreference extends Preference {
                     int cx = 0;
                     for (int ix = 0; ix < listpermissions.length; ix++) {
                         String permission = listpermissions[ix];
-                        int hasWriteContactsPermission = a_2.a(act, permission);
+                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(act, permission);
                         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                         } else {
                             continue;
@@ -69,7 +69,7 @@ public class DirEditTextPreference extends Preference {
                     for (int ix = 0; ix < cx; ix++) {
                         fillneededpermissions[ix] = neededpermissions[ix];
                     }
-                    y.a_2.d(act, fillneededpermissions, 1003);
+                    androidx.core.app.ActivityCompat.requestPermissions(act, fillneededpermissions, 1003);
                 }
 
                 i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
@@ -83,7 +83,7 @@ public class DirEditTextPreference extends Preference {
                 String startpath = Environment.getExternalStorageDirectory().getPath();
                 // A null or empty stored value keeps the external storage root. A value such as
                 // "data" that is not a directory on its own is retried as root + "/data".
-                String loadstring = f(null);
+                String loadstring = getPersistedString(null);
                 if (loadstring != null && !loadstring.equals("")) {
                     File f2 = new File(loadstring);
                     if (f2.isDirectory()) {
@@ -102,9 +102,9 @@ public class DirEditTextPreference extends Preference {
                 Bundle opts = new Bundle();
                 // Request code 1002 keeps this result apart from FileEditTextPreference, which
                 // uses 1001.
-                y.a_2.b_2.b(act, i, 1002, opts);
+                androidx.core.app.ActivityCompat.startActivityForResult(act, i, 1002, opts);
                 return false;
             }
-        };
+        });
     }
 }

@@ -29,10 +29,10 @@ public class DirResetTextPreference extends Preference {
 
     public final void initClickListener() {
         /* Set a click listener on the preference */
-        g = new Preference.d() {
+        setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
-                SharedPreferences prefs = androidx.preference.f_2.a(c);
+            public boolean onPreferenceClick(Preference preference) {
+                SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor edit = prefs.edit();
                 // Putting null removes the key, the same as remove().
                 edit.putString("core-workdir",null);
@@ -41,6 +41,6 @@ public class DirResetTextPreference extends Preference {
                 edit.commit();
                 return false;
             }
-        };
+        });
     }
 }

@@ -1,8 +1,5 @@
 package org.bitbucket.valroria;
 
-import a2.m_2;
-import a2.n_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,9 +12,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 import java.io.File;
@@ -28,15 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bitbucket.valroria.combapp.R;
 
-import q1.d;
-import q1.e_2;
-
-import r1.j_2;
-
 import util.StreamGobbler;
-
-import y.k_2;
-import y.l_2;
 
 /**
  * Writes config.txt into the work directory, then runs the core binary there and blocks until it
@@ -45,7 +37,7 @@ import y.l_2;
 public class DownloadWorker extends Worker {
 
     /**
-     * Allows only one core process at a time. g() sets it and clears it after the process ends.
+     * Allows only one core process at a time. doWork() sets it and clears it after the process ends.
      */
     public static AtomicBoolean running = new AtomicBoolean(false);
     /**
@@ -92,29 +84,21 @@ public class DownloadWorker extends Worker {
 
 
     @Override
-    public final ListenableWorker.a_2 g() {
+    public final ListenableWorker.Result doWork() {
 
         // A second concurrent call returns at once with the normal result and starts no second
         // process.
         if (running.getAndSet(true)) {
-                return new ListenableWorker.a_2.c_2();
+                return ListenableWorker.Result.success();
         }
 
-                Context ctx = c;
+                Context ctx = getApplicationContext();
 
                 // Mark the Worker as important
                 String progress = ctx.getString(R.string.notification_title);
                 String channelid = ctx.getString(R.string.notification_channel_id);
-                d foregroundInfo = createForegroundInfo(progress,channelid);
-                g = true;
-                WorkerParameters params = d_3;
-                e_2 foregroundUpdater = params.e;
-                UUID workId = params.a;
-                n_2 updater = (n_2) foregroundUpdater;
-                b2.c_2 future = new b2.c_2<>();
-                c2.a_2 executor = updater.a;
-                m_2 updateTask = new m_2(updater, future, workId, foregroundInfo, c);
-                ((c2.b_2) executor).a(updateTask);
+                ForegroundInfo foregroundInfo = createForegroundInfo(progress,channelid);
+                setForegroundAsync(foregroundInfo);
 
                 //load config
                 try {
@@ -124,10 +108,10 @@ public class DownloadWorker extends Worker {
                     // Fixed file name, resolved inside the app's private files directory.
                     coreFile = "libcore_0_3_7_arm64.so";
 
-                    File f1 = c
+                    File f1 = getApplicationContext()
                             .getFileStreamPath(coreFile);
 
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     String workdir = prefs.getString("core-workdir",null);
                     // The stored value is tried as given, then under external storage, then under
                     // dataDir, then as "/external_files//" + value. The first candidate that is a
@@ -143,7 +127,7 @@ public class DownloadWorker extends Worker {
 
 
                             if (!f2.isDirectory()) {
-                                String packageLocation = c.getApplicationInfo().dataDir;
+                                String packageLocation = getApplicationContext().getApplicationInfo().dataDir;
                                 logsdForUserString = packageLocation  + File.separator + workdir;
                                 f2  = new File(logsdForUserString);
                                 if (!f2.isDirectory()) {
@@ -184,7 +168,7 @@ public class DownloadWorker extends Worker {
                         }
                     }
                     else {
-                        workdir = createWorkDir(c,"Haircomb");
+                        workdir = createWorkDir(getApplicationContext(),"Haircomb");
                     }
 
                     // A missing or negative preference (default -1) leaves 0 in the config.
@@ -273,7 +257,7 @@ public class DownloadWorker extends Worker {
         FragmentSecond.workPending.set(true);
         running.set(false);
 
-                return new ListenableWorker.a_2.c_2();
+                return ListenableWorker.Result.success();
             }
 
 
@@ -284,17 +268,17 @@ public class DownloadWorker extends Worker {
      * Builds the foreground notification. The cancel intent targets SystemForegroundService with
      * ACTION_CANCEL_WORK and this work's id.
      */
-    private d createForegroundInfo(String progress,String channelid) {
-        Context context = c;
+    private ForegroundInfo createForegroundInfo(String progress,String channelid) {
+        Context context = getApplicationContext();
 
         // This PendingIntent can be used to cancel the worker
-        j_2 workManager = j_2.b(context);
-        String workSpecId = d_3.a.toString();
-        Intent cancelIntent = new Intent(workManager.a, SystemForegroundService.class);
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        String workSpecId = getId().toString();
+        Intent cancelIntent = new Intent(workManager.getApplicationContext(), SystemForegroundService.class);
         cancelIntent.setAction("ACTION_CANCEL_WORK");
         cancelIntent.setData(Uri.parse(String.format("workspec://%s", workSpecId)));
         cancelIntent.putExtra("KEY_WORKSPEC_ID", workSpecId);
-        PendingIntent intent = PendingIntent.getService(workManager.a, 0, cancelIntent, 134217728);
+        PendingIntent intent = PendingIntent.getService(workManager.getApplicationContext(), 0, cancelIntent, 134217728);
         String localChannelId = channelid;
 
         // Android O and later require a channel. Creating an existing channel again is harmless.
@@ -304,7 +288,7 @@ public class DownloadWorker extends Worker {
                 String appname = "combdownloader";
 
                 String CHANNEL_ID = "combdownloader_channel";
-                NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, appname, importance);
                 mChannel.enableLights(true);
@@ -318,14 +302,12 @@ public class DownloadWorker extends Worker {
 
 
 
-        k_2 notificationBuilder = new k_2(c, localChannelId);
-        notificationBuilder.j.icon = R.drawable.ic_launcher_coreicon;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), localChannelId);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher_coreicon);
         // Title is capped at 5120 characters
-        notificationBuilder.e = progress != null && progress.length() > 5120 ? progress.subSequence(0, 5120) : progress;
+        notificationBuilder.setContentTitle(progress);
 
-        l_2 builder = new l_2(notificationBuilder);
-
-        Notification notification = builder.a();
-        return new d(notification);
+        Notification notification = notificationBuilder.build();
+        return new ForegroundInfo(1, notification);
     }
 }

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import y.a_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Settings entry that opens FilePickerActivity in mode 0 with multiple selection. It always starts
@@ -35,10 +35,10 @@ public class FileEditTextPreference extends Preference {
 
     public final void initClickListener() {
         /* Set a click listener on the preference */
-        g = new Preference.d() {
+        setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
-                Context context = c;
+            public boolean onPreferenceClick(Preference preference) {
+                Context context = getContext();
                 Intent i = new Intent(context, FilePickerActivity.class);
 
                 // Configure initial directory by specifying a String.
@@ -60,9 +60,9 @@ public class FileEditTextPreference extends Preference {
 
                 // Code 1001 differs from the 1002 used by DirEditTextPreference, so the results of
                 // the two pickers can be told apart.
-                a_2.b_2.b(act, i, 1001, opts);
+                ActivityCompat.startActivityForResult(act, i, 1001, opts);
                 return false;
             }
-        };
+        });
     }
 }

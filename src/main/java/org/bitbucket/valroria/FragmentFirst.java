@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import databinding.FragmentFirstBinding;
@@ -17,7 +17,7 @@ import org.bitbucket.valroria.combapp.R;
 /**
  * First screen. Its button navigates to FragmentSecond.
  */
-public class FragmentFirst extends n_2 {
+public class FragmentFirst extends Fragment {
 
     public FragmentFirstBinding binding;
 
@@ -26,22 +26,22 @@ public class FragmentFirst extends n_2 {
      * buttonFirst is kept in the binding; the other four views are just checked.
      */
     @Override
-    public final View E(
-            LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_first, container, false);
         // Each required child view is checked in turn; missingId names the first one not found
         int missingId = R.id.button_first;
-        Button buttonFirst = (Button) a1.d.q(view, R.id.button_first);
+        Button buttonFirst = (Button) view.findViewById(R.id.button_first);
         if (buttonFirst != null) {
             missingId = R.id.button_install;
-            if (a1.d.q(view, R.id.button_install) != null) {
+            if (view.findViewById(R.id.button_install) != null) {
                 missingId = R.id.button_settings;
-                if (a1.d.q(view, R.id.button_settings) != null) {
+                if (view.findViewById(R.id.button_settings) != null) {
                     missingId = R.id.imageView;
-                    if (a1.d.q(view, R.id.imageView) != null) {
+                    if (view.findViewById(R.id.imageView) != null) {
                         missingId = R.id.textview_first;
-                        if (a1.d.q(view, R.id.textview_first) != null) {
+                        if (view.findViewById(R.id.textview_first) != null) {
                             ConstraintLayout root = (ConstraintLayout) view;
                             binding = new FragmentFirstBinding(root, buttonFirst);
                             return root;
@@ -60,21 +60,21 @@ public class FragmentFirst extends n_2 {
      * Drops the binding with the view, so it must not be used after this point.
      */
     @Override
-    public final void F() {
-        H = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 
     /**
-     * Relies on the binding that E set during inflation.
+     * Relies on the binding that onCreateView set during inflation.
      */
     @Override
-    public final void P(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         binding.buttonFirst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavHostFragment.c0(FragmentFirst.this)
-                        .k(R.id.action_FragmentFirst_to_FragmentSecond);
+                NavHostFragment.findNavController(FragmentFirst.this)
+                        .navigate(R.id.action_FragmentFirst_to_FragmentSecond);
             }
         });
     }
