@@ -46,11 +46,15 @@ public class SettingsActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(settings);
     }
 
-    /** Clicks the entry at index and returns the picker intent that it starts for requestCode. */
-    private Intent click(int index, int requestCode) {
+    private void clickEntry(int index) {
         PreferenceFragmentCompat fragment =
                 (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
         fragment.getPreferenceScreen().getPreference(index).performClick();
+    }
+
+    /** Clicks the entry at index and returns the picker intent that it starts for requestCode. */
+    private Intent click(int index, int requestCode) {
+        clickEntry(index);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         assertEquals(FilePickerActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -92,9 +96,7 @@ public class SettingsActivityTest {
     @Test
     public void resetEntryRemovesWorkDirectory() {
         prefs.edit().putString("core-workdir", "core").commit();
-        PreferenceFragmentCompat fragment =
-                (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        fragment.getPreferenceScreen().getPreference(1).performClick();
+        clickEntry(1);
         assertFalse(prefs.contains("core-workdir"));
     }
 
