@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.bitbucket.valroria.combapp.R;
 
 /**
- * Second screen. Its view starts the core through DownloadWorker when no run is pending.
+ * Second screen. Its view starts the core through DownloadWorker while workPending is set.
  */
 public class FragmentSecond extends Fragment {
 
