@@ -101,6 +101,7 @@ public class DownloadWorker extends Worker {
                 setForegroundAsync(foregroundInfo);
 
                 //load config
+                Process pong = null;
                 try {
 
                     String coreFile;
@@ -231,7 +232,7 @@ public class DownloadWorker extends Worker {
 
                     // The empty env array starts the core with no environment variables. Its
                     // working directory is workdir.
-                    final Process pong = Runtime.getRuntime().exec(f1.getAbsolutePath(), new String[] {}, new File(workdir +File.separator));
+                    pong = Runtime.getRuntime().exec(f1.getAbsolutePath(), new String[] {}, new File(workdir +File.separator));
 
                     // Both output streams are drained on their own threads so the core never
                     // stalls on a full pipe.
@@ -246,6 +247,8 @@ public class DownloadWorker extends Worker {
 
                     System.out.println("Ended core software");
                 } catch (final InterruptedException e) {
+                    // The work was stopped: the core ends with it, before the flag lets another start.
+                    pong.destroy();
                     e.printStackTrace();
                     System.out.println(e.toString());
                 } catch (IOException e) {

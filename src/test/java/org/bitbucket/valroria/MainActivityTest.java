@@ -28,6 +28,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bitbucket.valroria.combapp.R;
 import org.junit.After;
@@ -168,5 +171,26 @@ public class MainActivityTest {
         assertEquals(WorkInfo.State.SUCCEEDED, infos.get(0).getState());
         assertFalse(new File(context.getApplicationInfo().dataDir, "Haircomb").exists());
         assertFalse(output.toString().contains("Ended core software"));
+    }
+
+    @Test
+    public void stoppedRunEndsItsCore() throws Exception {
+        // A core that runs until it is ended, on an executor that interrupts its thread on stop
+        File core = context.getFileStreamPath("libcore_0_3_7_arm64.so");
+        Files.write(core.toPath(), "#!/bin/sh\nexec sleep 60\n".getBytes());
+        core.setExecutable(true);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Configuration configuration = new Configuration.Builder().setExecutor(executor).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DownloadWorker.class));
+        ProcessHandle coreProcess = null;
+        for (int i = 0; i < 500 && coreProcess == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            coreProcess = ProcessHandle.current().children().findFirst().orElse(null);
+        }
+        executor.shutdownNow();
+        coreProcess.onExit().get(10, TimeUnit.SECONDS);
     }
 }
