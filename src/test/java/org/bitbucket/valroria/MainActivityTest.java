@@ -50,10 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        // WorkManager as its initializer sets it up on Android, with the default configuration
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        startWorkManager(new Configuration.Builder().build());
         DownloadWorker.running.set(false);
         FragmentSecond.workPending.set(true);
         // Android unpacks the packaged core into the native library directory
@@ -68,6 +65,12 @@ public class MainActivityTest {
                 super.write(b);
             }
         }, true));
+    }
+
+    /** Sets WorkManager up as its initializer does on Android, with the given configuration. */
+    private void startWorkManager(Configuration configuration) {
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     @After
@@ -180,9 +183,7 @@ public class MainActivityTest {
         Files.write(core.toPath(), "#!/bin/sh\nexec sleep 60\n".getBytes());
         core.setExecutable(true);
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Configuration configuration = new Configuration.Builder().setExecutor(executor).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        startWorkManager(new Configuration.Builder().setExecutor(executor).build());
         WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(DownloadWorker.class));
         ProcessHandle coreProcess = null;
         for (int i = 0; i < 500 && coreProcess == null; i++) {
