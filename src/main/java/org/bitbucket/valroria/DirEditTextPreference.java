@@ -56,8 +56,8 @@ public class DirEditTextPreference extends Preference {
                     int cx = 0;
                     for (int ix = 0; ix < listpermissions.length; ix++) {
                         String permission = listpermissions[ix];
-                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(act, permission);
-                        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                        int permissionCheck = ContextCompat.checkSelfPermission(act, permission);
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         } else {
                             continue;
                         }
@@ -85,13 +85,13 @@ public class DirEditTextPreference extends Preference {
                 // "data" that is not a directory on its own is retried as root + "/data".
                 String loadstring = getPersistedString(null);
                 if (loadstring != null && !loadstring.equals("")) {
-                    File f2 = new File(loadstring);
-                    if (f2.isDirectory()) {
+                    File candidateDir = new File(loadstring);
+                    if (candidateDir.isDirectory()) {
                         startpath = loadstring;
                     }
                     else {
-                        f2 = new File(startpath+ File.separator+loadstring);
-                        if (f2.isDirectory()) {
+                        candidateDir = new File(startpath+ File.separator+loadstring);
+                        if (candidateDir.isDirectory()) {
                             startpath = startpath+ File.separator+loadstring;
                         }
                     }

@@ -101,7 +101,7 @@ public class DownloadWorker extends Worker {
                 setForegroundAsync(foregroundInfo);
 
                 //load config
-                Process pong = null;
+                Process coreProcess = null;
                 try {
 
                     String coreFile;
@@ -109,7 +109,7 @@ public class DownloadWorker extends Worker {
                     // Fixed file name, resolved inside the app's private files directory.
                     coreFile = "libcore_0_3_7_arm64.so";
 
-                    File f1 = getApplicationContext()
+                    File coreBinary = getApplicationContext()
                             .getFileStreamPath(coreFile);
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -120,52 +120,52 @@ public class DownloadWorker extends Worker {
                     // the raw stored string.
                     if (workdir != null && !workdir.equals("")) {
                         System.out.println("core-workdir:"+workdir);
-                        File f2 = new File(workdir);
-                        if (!f2.isDirectory()) {
+                        File candidateDir = new File(workdir);
+                        if (!candidateDir.isDirectory()) {
                             String sd = Environment.getExternalStorageDirectory().getPath();
-                            String logsdForUserString = sd+ File.separator + workdir;
-                            f2 = new File(logsdForUserString);
+                            String candidatePath = sd+ File.separator + workdir;
+                            candidateDir = new File(candidatePath);
 
 
-                            if (!f2.isDirectory()) {
+                            if (!candidateDir.isDirectory()) {
                                 String packageLocation = getApplicationContext().getApplicationInfo().dataDir;
-                                logsdForUserString = packageLocation  + File.separator + workdir;
-                                f2  = new File(logsdForUserString);
-                                if (!f2.isDirectory()) {
+                                candidatePath = packageLocation  + File.separator + workdir;
+                                candidateDir  = new File(candidatePath);
+                                if (!candidateDir.isDirectory()) {
                                     String slash = File.separator;
-                                    String breck = "external_files";
-                                    logsdForUserString = slash + breck + slash + File.separator + workdir;
-                                    f2 = new File(logsdForUserString);
+                                    String externalFiles = "external_files";
+                                    candidatePath = slash + externalFiles + slash + File.separator + workdir;
+                                    candidateDir = new File(candidatePath);
 
-                                    if (f2.isDirectory()) {
-                                        f2.mkdirs();
-                                        workdir = logsdForUserString;
-                                        f2.setExecutable(true, false);
-                                        f2.setReadable(true, false);
-                                        f2.setWritable(true, false);
+                                    if (candidateDir.isDirectory()) {
+                                        candidateDir.mkdirs();
+                                        workdir = candidatePath;
+                                        candidateDir.setExecutable(true, false);
+                                        candidateDir.setReadable(true, false);
+                                        candidateDir.setWritable(true, false);
                                     }
                                 }
                                 else {
-                                    f2.mkdirs();
-                                    workdir = logsdForUserString;
-                                    f2.setExecutable(true, false);
-                                    f2.setReadable(true, false);
-                                    f2.setWritable(true, false);
+                                    candidateDir.mkdirs();
+                                    workdir = candidatePath;
+                                    candidateDir.setExecutable(true, false);
+                                    candidateDir.setReadable(true, false);
+                                    candidateDir.setWritable(true, false);
                                 }
                             }
                             else {
-                                f2.mkdirs();
-                                workdir = logsdForUserString;
-                                f2.setExecutable(true, false);
-                                f2.setReadable(true, false);
-                                f2.setWritable(true, false);
+                                candidateDir.mkdirs();
+                                workdir = candidatePath;
+                                candidateDir.setExecutable(true, false);
+                                candidateDir.setReadable(true, false);
+                                candidateDir.setWritable(true, false);
                             }
                         }
                         else  {
-                            f2.mkdirs();
-                            f2.setExecutable(true,false);
-                            f2.setReadable(true, false);
-                            f2.setWritable(true,false);
+                            candidateDir.mkdirs();
+                            candidateDir.setExecutable(true,false);
+                            candidateDir.setReadable(true, false);
+                            candidateDir.setWritable(true,false);
                         }
                     }
                     else {
@@ -203,20 +203,20 @@ public class DownloadWorker extends Worker {
                     try {
                         // These calls do nothing if the file is absent, so they are repeated after
                         // creating it. Access is restricted to the owner.
-                        File chmod = new File(workdir +File.separator+"config.txt");
-                        chmod.setReadable(true,true);
-                        chmod.setWritable(true,true);
+                        File configFile = new File(workdir +File.separator+"config.txt");
+                        configFile.setReadable(true,true);
+                        configFile.setWritable(true,true);
 
 
-                        if (!chmod.exists()) {
-                            chmod.createNewFile();
-                            chmod.setReadable(true,true);
-                            chmod.setWritable(true,true);
+                        if (!configFile.exists()) {
+                            configFile.createNewFile();
+                            configFile.setReadable(true,true);
+                            configFile.setWritable(true,true);
                         }
 
                         // FileWriter without append truncates, so each run rewrites the whole
                         // file. For example, with defaults it writes "pruneRam=0\nindexBytes=0\n".
-                        FileWriter localWriter = new FileWriter(chmod);
+                        FileWriter localWriter = new FileWriter(configFile);
 
                         localWriter.append("pruneRam=" + pruneRam + "\n");
                         localWriter.append("indexBytes=" + maxStorage + "\n");
@@ -232,23 +232,23 @@ public class DownloadWorker extends Worker {
 
                     // The empty env array starts the core with no environment variables. Its
                     // working directory is workdir.
-                    pong = Runtime.getRuntime().exec(f1.getAbsolutePath(), new String[] {}, new File(workdir +File.separator));
+                    coreProcess = Runtime.getRuntime().exec(coreBinary.getAbsolutePath(), new String[] {}, new File(workdir +File.separator));
 
                     // Both output streams are drained on their own threads so the core never
                     // stalls on a full pipe.
                     new Thread(
-                            new StreamGobbler(pong.getInputStream(), System.out)).start();
+                            new StreamGobbler(coreProcess.getInputStream(), System.out)).start();
 
                     new Thread(
-                            new StreamGobbler(pong.getErrorStream(), System.err)).start();
+                            new StreamGobbler(coreProcess.getErrorStream(), System.err)).start();
 
                     // Holds this worker thread for the core's whole lifetime.
-                    pong.waitFor();
+                    coreProcess.waitFor();
 
                     System.out.println("Ended core software");
                 } catch (final InterruptedException e) {
                     // The work was stopped: the core ends with it, before the flag lets another start.
-                    pong.destroy();
+                    coreProcess.destroy();
                     e.printStackTrace();
                     System.out.println(e.toString());
                 } catch (IOException e) {
