@@ -98,7 +98,6 @@ public class DirEditTextPreference extends Preference {
                 }
                 i.putExtra("nononsense.intent.START_PATH", startpath);
                 SettingsActivity act = SettingsActivity.instance;
-                SettingsActivity act2 = SettingsActivity.instance;
                 Bundle opts = new Bundle();
                 // Request code 1002 keeps this result apart from FileEditTextPreference, which
                 // uses 1001.

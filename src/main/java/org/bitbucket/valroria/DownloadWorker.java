@@ -23,7 +23,6 @@ import androidx.work.impl.foreground.SystemForegroundService;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bitbucket.valroria.combapp.R;

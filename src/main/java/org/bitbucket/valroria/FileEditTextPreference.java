@@ -53,9 +53,6 @@ public class FileEditTextPreference extends Preference {
 
                 SettingsActivity act = SettingsActivity.instance;
 
-
-                SettingsActivity act2 = SettingsActivity.instance;
-
                 Bundle opts = new Bundle();
 
                 // Code 1001 differs from the 1002 used by DirEditTextPreference, so the results of

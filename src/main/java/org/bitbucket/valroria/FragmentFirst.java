@@ -32,7 +32,7 @@ public class FragmentFirst extends Fragment {
         View view = inflater.inflate(R.layout.fragment_first, container, false);
         // Each required child view is checked in turn; missingId names the first one not found
         int missingId = R.id.button_first;
-        Button buttonFirst = (Button) view.findViewById(R.id.button_first);
+        Button buttonFirst = view.findViewById(R.id.button_first);
         if (buttonFirst != null) {
             missingId = R.id.button_install;
             if (view.findViewById(R.id.button_install) != null) {
