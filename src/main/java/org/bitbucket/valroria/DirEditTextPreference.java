@@ -74,7 +74,7 @@ public class DirEditTextPreference extends Preference {
 
                 i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                i.putExtra("nononsense.intent.MODE", 1);
+                i.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
 
                 // Configure initial directory by specifying a String.
                 // You could specify a String like "/storage/emulated/0/", but that can

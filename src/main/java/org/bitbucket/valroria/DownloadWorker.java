@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -280,7 +281,7 @@ public class DownloadWorker extends Worker {
         cancelIntent.setAction("ACTION_CANCEL_WORK");
         cancelIntent.setData(Uri.parse(String.format("workspec://%s", workSpecId)));
         cancelIntent.putExtra("KEY_WORKSPEC_ID", workSpecId);
-        PendingIntent intent = PendingIntent.getService(workManager.getApplicationContext(), 0, cancelIntent, 134217728);
+        PendingIntent intent = PendingIntent.getService(workManager.getApplicationContext(), 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String localChannelId = channelid;
 
         // Android O and later require a channel. Creating an existing channel again is harmless.
@@ -294,7 +295,7 @@ public class DownloadWorker extends Worker {
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, appname, importance);
                 mChannel.enableLights(true);
-                mChannel.setLightColor(0xff0000ff);
+                mChannel.setLightColor(Color.BLUE);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(mChannel);
                 }

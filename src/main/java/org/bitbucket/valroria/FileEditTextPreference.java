@@ -47,7 +47,7 @@ public class FileEditTextPreference extends Preference {
                 // internal memory.
                 i.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                 i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                i.putExtra("nononsense.intent.MODE", 0);
+                i.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_FILE);
                 String startpath = Environment.getExternalStorageDirectory().getPath();
                 i.putExtra("nononsense.intent.START_PATH", startpath);
 
